@@ -85,7 +85,7 @@ public class SelleviaNativePlugin extends Plugin {
     public void apkUpdate(PluginCall call) {
         String url  = call.getString("url", "");
         String ver  = call.getString("version", "");
-        long   size = call.getLong("size", 0L);
+        long   size = call.getData().optLong("size", 0L); // the web sends small numbers as int
         boolean install = Boolean.TRUE.equals(call.getBoolean("install", true));
         // Las direcciones locales (no https) solo se admiten en la app
         // depurable, nunca en la que le llega a la gente.
@@ -321,7 +321,7 @@ public class SelleviaNativePlugin extends Plugin {
         String url    = call.getString("url", "");
         String ver    = call.getString("version", "");
         String sha256 = call.getString("sha256", "");
-        long   size   = call.getLong("size", 0L);
+        long   size   = call.getData().optLong("size", 0L); // the web sends small numbers as int
         // Igual que la APK: las direcciones locales solo se admiten en la app depurable.
         boolean dev = (getContext().getApplicationInfo().flags
                 & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0

@@ -123,6 +123,15 @@ final class Web extends MessageHandler {
     return null;
   }
 
+  /** Runs the main looper until the condition holds, or fails after ten seconds. */
+  void until(java.util.function.BooleanSupplier condition) throws InterruptedException {
+    for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(10);
+    }
+    if (!condition.getAsBoolean()) throw new AssertionError("condition never held");
+  }
+
   /** What the bridge serves at a path of its local address, or null. */
   String get(String path) throws Exception {
     Uri url = Uri.parse(bridge.getLocalUrl() + path);
