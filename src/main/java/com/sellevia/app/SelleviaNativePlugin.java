@@ -3,6 +3,8 @@ package com.sellevia.app;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.media.AudioAttributes;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
@@ -264,6 +266,8 @@ public class SelleviaNativePlugin extends Plugin {
 
     @Override
     public void load() {
+        // Los botones del widget llegan por el servicio del player.
+        MediaPlaybackService.listener = this::bgAction;
         // Decide, antes que nada, desde qué carpeta se sirve la interfaz.
         String base = capPrefs().getString("serverBasePath", "");
         if (!isWebDir(base)) return;
@@ -489,6 +493,62 @@ public class SelleviaNativePlugin extends Plugin {
         bg = null;
         bgPrepared = false;
         bgWantPlay = false;
+        bgShow();
+        getContext().stopService(new Intent(getContext(), MediaPlaybackService.class));
+    }
+
+    /** Suena o se pausa lo que haya, y el widget se entera. */
+    private void bgSet(boolean play) {
+        bgWantPlay = play;
+        if (bg != null && bgPrepared && bg.isPlaying() != play) {
+            if (play) bg.start(); else bg.pause();
+        }
+        bgShow();
+    }
+
+    /** El widget cuenta como sonando lo que está preparado y sonando. */
+    private void bgShow() {
+        synchronized (MediaPlaybackService.state) {
+            MediaPlaybackService.state.playing = bg != null && bgPrepared && bgWantPlay;
+        }
+        NowPlayingWidget.refresh(getContext());
+    }
+
+    /** Botones del widget: play y pausa se atienden aquí; anterior y siguiente, en la web. */
+    private void bgAction(String action) {
+        switch (action) {
+            case "com.sellevia.app.PLAY": main.post(() -> bgSet(true)); break;
+            case "com.sellevia.app.PAUSE": main.post(() -> bgSet(false)); break;
+            case "com.sellevia.app.PREV": notifyListeners("bgPrev", new JSObject()); break;
+            case "com.sellevia.app.NEXT": notifyListeners("bgNext", new JSObject()); break;
+            default: break;
+        }
+    }
+
+    /** Lo que suena pasa al servicio y al widget; la carátula se lee fuera del hilo principal. */
+    private void bgNowPlaying(MediaPlayer mp, String title, String artist, String album, String art) {
+        synchronized (MediaPlaybackService.state) {
+            MediaPlaybackService.state.title = title;
+            MediaPlaybackService.state.artist = artist;
+            MediaPlaybackService.state.album = album;
+            MediaPlaybackService.state.artwork = null;
+        }
+        getContext().startService(new Intent(getContext(), MediaPlaybackService.class));
+        bgShow();
+        String local = localFile(art);
+        if (local == null && (art == null || !(art.startsWith("https://") || art.startsWith("http://")))) return;
+        new Thread(() -> {
+            Bitmap cover = null;
+            try (InputStream in = local != null ? new FileInputStream(local) : new URL(art).openStream()) {
+                cover = BitmapFactory.decodeStream(in);
+            } catch (Exception ignored) {}
+            Bitmap got = cover;
+            main.post(() -> {
+                if (bg != mp || got == null) return; // ya suena otra cosa
+                synchronized (MediaPlaybackService.state) { MediaPlaybackService.state.artwork = got; }
+                NowPlayingWidget.refresh(getContext());
+            });
+        }).start();
     }
 
     /** El estado del reproductor tal como lo cuenta la puerta del player. */
@@ -539,6 +599,8 @@ public class SelleviaNativePlugin extends Plugin {
         double pos = call.getDouble("position", 0.0);
         double vol = call.getDouble("volume", 1.0);
         String ua  = call.getString("ua", "");
+        String title = call.getString("title", ""), artist = call.getString("artist", "");
+        String album = call.getString("album", ""), art = call.getString("artwork", "");
         String local = localFile(url);
         if (local == null && (url == null || !(url.startsWith("https://") || url.startsWith("http://")))) {
             call.resolve(fail("Enlace no válido"));
@@ -575,6 +637,7 @@ public class SelleviaNativePlugin extends Plugin {
                         else m.seekTo((int) bgSeekTo);
                     }
                     if (bgWantPlay) m.start();
+                    bgShow();
                 });
                 mp.setOnCompletionListener(m -> {
                     if (bg != m) return;
@@ -590,6 +653,7 @@ public class SelleviaNativePlugin extends Plugin {
                     return true; // error ya atendido
                 });
                 mp.prepareAsync();
+                bgNowPlaying(mp, title, artist, album, art);
                 JSObject ok = new JSObject(); ok.put("ok", true);
                 call.resolve(ok);
             } catch (Exception e) {
@@ -602,8 +666,7 @@ public class SelleviaNativePlugin extends Plugin {
     @PluginMethod
     public void bgPause(PluginCall call) {
         main.post(() -> {
-            bgWantPlay = false;
-            if (bg != null && bgPrepared && bg.isPlaying()) bg.pause();
+            bgSet(false);
             call.resolve(bgState());
         });
     }
@@ -611,8 +674,7 @@ public class SelleviaNativePlugin extends Plugin {
     @PluginMethod
     public void bgResume(PluginCall call) {
         main.post(() -> {
-            bgWantPlay = true;
-            if (bg != null && bgPrepared && !bg.isPlaying()) bg.start();
+            bgSet(true);
             call.resolve(bgState());
         });
     }
@@ -656,6 +718,7 @@ public class SelleviaNativePlugin extends Plugin {
 
     @Override
     protected void handleOnDestroy() {
+        MediaPlaybackService.listener = null;
         main.post(this::bgRelease);
     }
 

@@ -98,7 +98,9 @@ final class Web extends MessageHandler {
   String listen(String plugin, String event) {
     JSObject data = new JSObject();
     data.put("eventName", event);
-    return send(plugin, "addListener", data);
+    String id = send(plugin, "addListener", data);
+    call(plugin, "checkPermissions"); // answered once the listener is in: calls run in order
+    return id;
   }
 
   /** Waits, running the main looper, for the next answer to a call or listener. */
