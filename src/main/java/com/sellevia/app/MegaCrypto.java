@@ -61,6 +61,7 @@ final class MegaCrypto {
   }
 
   private static final Pattern ID = Pattern.compile("^([A-Za-z0-9_-]{8})!([A-Za-z0-9_-]{43})$");
+  /** The system property mega.api points it elsewhere, such as a stand-in on this machine. */
   private static final String API = "https://g.api.mega.co.nz/cs";
   private static final long TTL = 2L * 60 * 60 * 1000; // validez de la caché: 2 h
   private static final Map<String, Info> CACHE = new HashMap<>();
@@ -152,7 +153,7 @@ final class MegaCrypto {
   private static Object apiPost(String body) throws IOException {
     HttpURLConnection con = null;
     try {
-      con = (HttpURLConnection) new URL(API + "?id=" + new Random().nextInt(1_000_000_000)).openConnection();
+      con = (HttpURLConnection) new URL(System.getProperty("mega.api", API) + "?id=" + new Random().nextInt(1_000_000_000)).openConnection();
       con.setRequestMethod("POST");
       con.setConnectTimeout(15000);
       con.setReadTimeout(15000);
