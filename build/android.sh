@@ -50,3 +50,7 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_merged_assets=$PWD/$t/assets
 android_custom_package=com.sellevia.app
 P
+
+# The stand-in of Discord's native SDK (stubs/discord), built for this machine's architecture.
+mkdir -p $t/native
+gcc -shared -fPIC -O2 -o $t/native/libdiscord_partner_sdk.so stubs/discord/discord_partner_sdk.c
