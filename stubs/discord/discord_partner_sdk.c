@@ -40,7 +40,7 @@ typedef struct Client {
   int status, pending_ready;
   StatusCb status_cb; UdCb status_free; void *status_ud;
   UdCb expire_cb, expire_free; void *expire_ud;
-  char *code, *access, *refresh;
+  char *code, *challenge, *access, *refresh;
   User *user;
   char *presence;
   struct Client *next;
@@ -64,6 +64,18 @@ static DStr out_str(const char *s) { DStr d = { dup_s(s), s ? strlen(s) : 0 }; r
 static void put(DStr *out, const char *s) { *out = out_str(s); }
 static void set(char **field, DStr s) { free(*field); *field = from(s); }
 static void setp(char **field, DStr *s) { set(field, *s); }
+
+/* FNV-1a of s, up to end (or its NUL) */
+static uint64_t fnv(const char *s, const char *end) {
+  uint64_t h = 1469598103934665603ULL;
+  for (; *s && s != end; s++) h = (h ^ (unsigned char) *s) * 1099511628211ULL;
+  return h;
+}
+
+/* The challenge is derived from the verifier, so that the token exchange can check the pair. */
+static void challenge_for(const char *verifier, char *buf, size_t n) {
+  snprintf(buf, n, "%016llx", (unsigned long long) fnv(verifier, NULL));
+}
 
 static void *result(int ok, int status, const char *error) {
   Result *r = calloc(1, sizeof(Result));
@@ -97,7 +109,7 @@ void Discord_Client_Drop(void *cell) {
   done(c->expire_free, c->expire_ud);
   if (last_presence == c->presence) last_presence = "";
   if (c->user) { free(c->user->username); free(c->user->display); free(c->user); }
-  free(c->code); free(c->access); free(c->refresh); free(c->presence);
+  free(c->code); free(c->challenge); free(c->access); free(c->refresh); free(c->presence);
   free(c);
   *(void **) cell = NULL;
 }
@@ -140,11 +152,8 @@ void Discord_Client_CreateAuthorizationCodeVerifier(void *cell, void *v) {
 }
 void Discord_AuthorizationCodeVerifier_Verifier(void *v, DStr *out) { put(out, H(Text, v)->text); }
 void Discord_AuthorizationCodeVerifier_Challenge(void *v, void *out) {
-  /* the challenge is derived from the verifier: FNV-1a of its text, in hex */
-  uint64_t h = 1469598103934665603ULL;
-  for (const char *p = H(Text, v)->text; *p; p++) h = (h ^ (unsigned char) *p) * 1099511628211ULL;
   char buf[32];
-  snprintf(buf, sizeof buf, "%016llx", (unsigned long long) h);
+  challenge_for(H(Text, v)->text, buf, sizeof buf);
   Text *t = malloc(sizeof(Text));
   t->text = dup_s(buf);
   *(void **) out = t;
@@ -175,10 +184,12 @@ void Discord_Client_Authorize(void *cell, void *args, AuthCb cb, UdCb free_cb, v
   Client *c = H(Client, cell);
   Args *a = H(Args, args);
   char code[96], redirect[64];
-  snprintf(code, sizeof code, "code-%s", a->challenge ? a->challenge : "");
+  snprintf(code, sizeof code, "code-%u-%llu", ++counter, (unsigned long long) a->client_id);
   snprintf(redirect, sizeof redirect, "discord-%llu:/authorize/callback", (unsigned long long) a->client_id);
   free(c->code);
+  free(c->challenge);
   c->code = dup_s(code);
+  c->challenge = dup_s(a->challenge);
   cb(result(1, 200, ""), out_str(code), out_str(redirect), ud);
   done(free_cb, ud);
 }
@@ -205,11 +216,14 @@ static void refuse(const char *why, TokenCb cb, UdCb free_cb, void *ud) {
 void Discord_Client_GetToken(void *cell, uint64_t app, DStr code, DStr verifier, DStr redirect,
                              TokenCb cb, UdCb free_cb, void *ud) {
   Client *c = H(Client, cell);
-  char *k = from(code);
-  (void) verifier; (void) redirect;
-  if (app != c->app || !c->code || strcmp(k, c->code) != 0) refuse("invalid_grant", cb, free_cb, ud);
+  char *k = from(code), *v = from(verifier), expected[32];
+  (void) redirect;
+  challenge_for(v, expected, sizeof expected);
+  if (app != c->app || !c->code || strcmp(k, c->code) != 0 || strcmp(c->challenge, expected) != 0)
+    refuse("invalid_grant", cb, free_cb, ud);
   else tokens(c, k + strlen("code-"), cb, free_cb, ud);
   free(k);
+  free(v);
 }
 void Discord_Client_RefreshToken(void *cell, uint64_t app, DStr token, TokenCb cb, UdCb free_cb, void *ud) {
   Client *c = H(Client, cell);
@@ -241,8 +255,7 @@ void Discord_Client_UpdateToken(void *cell, int type, DStr token, ResultCb cb, U
     cb(result(0, 401, "invalid token"), ud);
   } else {
     char *colon = strchr(t, ':');
-    uint64_t h = 1469598103934665603ULL;
-    for (const char *p = t; *p && p != colon; p++) h = (h ^ (unsigned char) *p) * 1099511628211ULL;
+    uint64_t h = fnv(t, colon);
     if (c->user) { free(c->user->username); free(c->user->display); free(c->user); }
     c->user = calloc(1, sizeof(User));
     c->user->id = h | (1ULL << 63);

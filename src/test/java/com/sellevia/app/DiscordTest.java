@@ -74,7 +74,7 @@ public class DiscordTest {
     assertTrue(auth.getBoolean("ok"));
     assertEquals("discord-1234:/authorize/callback", auth.getString("redirectUri"));
     String code = auth.getString("code"), verifier = auth.getString("verifier");
-    assertFalse(d("getToken", "code", "otro", "verifier", verifier).getBoolean("ok"));
+    assertFalse(d("getToken", "code", code, "verifier", "otro").getBoolean("ok"));
     JSObject tokens = d("getToken", "code", code, "verifier", verifier, "redirectUri", auth.getString("redirectUri"));
     assertTrue(tokens.getBoolean("ok"));
     assertEquals(604800, tokens.getInt("expiresIn"));

@@ -172,7 +172,7 @@ public class SelleviaNativeTest {
     assertEquals(base, started.bridge.getServerBasePath());
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
     assertEquals("public", started.bridge.getServerBasePath());
-    assertEquals("3.0.0", prefs("sellevia_web").getString("bad", null));
+    assertEquals("3.0.0", started.call("SelleviaNative", "webInfo").getString("bad"));
     assertTrue(started.get("/index.html").contains("Interfaz de base"));
   }
 
