@@ -77,6 +77,10 @@ static void challenge_for(const char *verifier, char *buf, size_t n) {
   snprintf(buf, n, "%016llx", (unsigned long long) fnv(verifier, NULL));
 }
 
+static void user_free(User *u) {
+  if (u) { free(u->username); free(u->display); free(u); }
+}
+
 static void *result(int ok, int status, const char *error) {
   Result *r = calloc(1, sizeof(Result));
   r->ok = ok; r->type = ok ? 0 : 1; r->status = status; r->error = dup_s(error);
@@ -108,7 +112,7 @@ void Discord_Client_Drop(void *cell) {
   done(c->status_free, c->status_ud);
   done(c->expire_free, c->expire_ud);
   if (last_presence == c->presence) last_presence = "";
-  if (c->user) { free(c->user->username); free(c->user->display); free(c->user); }
+  user_free(c->user);
   free(c->code); free(c->challenge); free(c->access); free(c->refresh); free(c->presence);
   free(c);
   *(void **) cell = NULL;
@@ -237,7 +241,7 @@ void Discord_Client_RevokeToken(void *cell, uint64_t app, DStr token, ResultCb c
   char *t = from(token);
   int mine = app == c->app && ((c->refresh && !strcmp(t, c->refresh)) || (c->access && !strcmp(t, c->access)));
   if (mine) {
-    if (c->user) { free(c->user->username); free(c->user->display); free(c->user); }
+    user_free(c->user);
     free(c->access); free(c->refresh);
     c->access = c->refresh = NULL;
     c->user = NULL;
@@ -256,7 +260,7 @@ void Discord_Client_UpdateToken(void *cell, int type, DStr token, ResultCb cb, U
   } else {
     char *colon = strchr(t, ':');
     uint64_t h = fnv(t, colon);
-    if (c->user) { free(c->user->username); free(c->user->display); free(c->user); }
+    user_free(c->user);
     c->user = calloc(1, sizeof(User));
     c->user->id = h | (1ULL << 63);
     c->user->username = colon ? dup_n(t, (size_t) (colon - t)) : dup_s(t);
@@ -299,8 +303,7 @@ void Discord_UserHandle_AvatarUrl(void *u, int type, int size, DStr *out) {
   put(out, buf);
 }
 void Discord_UserHandle_Drop(void *u) {
-  User *x = H(User, u);
-  if (x) { free(x->username); free(x->display); free(x); }
+  user_free(H(User, u));
   *(void **) u = NULL;
 }
 

@@ -536,7 +536,7 @@ public class SelleviaNativePlugin extends Plugin {
         getContext().startService(new Intent(getContext(), MediaPlaybackService.class));
         bgShow();
         String local = localFile(art);
-        if (local == null && (art == null || !(art.startsWith("https://") || art.startsWith("http://")))) return;
+        if (local == null && !isHttp(art)) return;
         new Thread(() -> {
             Bitmap cover = null;
             try (InputStream in = local != null ? new FileInputStream(local) : new URL(art).openStream()) {
@@ -575,6 +575,10 @@ public class SelleviaNativePlugin extends Plugin {
         return out;
     }
 
+    private static boolean isHttp(String url) {
+        return url != null && (url.startsWith("https://") || url.startsWith("http://"));
+    }
+
     /** Si la url apunta a un fichero nuestro, su ruta real (con candado). */
     private String localFile(String url) {
         if (url == null) return null;
@@ -602,7 +606,7 @@ public class SelleviaNativePlugin extends Plugin {
         String title = call.getString("title", ""), artist = call.getString("artist", "");
         String album = call.getString("album", ""), art = call.getString("artwork", "");
         String local = localFile(url);
-        if (local == null && (url == null || !(url.startsWith("https://") || url.startsWith("http://")))) {
+        if (local == null && !isHttp(url)) {
             call.resolve(fail("Enlace no válido"));
             return;
         }
