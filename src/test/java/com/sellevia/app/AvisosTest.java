@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import com.getcapacitor.JSObject;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Before;
@@ -75,6 +77,14 @@ public class AvisosTest {
     Robolectric.setupService(AvisosService.class).onNewToken("tok-1");
     assertEquals("tok-1", web.next(events).getString("token"));
     assertEquals("tok-1", AvisosCore.prefs(web.activity).getString("fcm_token", null));
+    FirebaseApp app = FirebaseApp.initializeApp(web.activity, new FirebaseOptions.Builder()
+        .setApplicationId("1:1234567890:android:0123456789abcdef").setProjectId("prueba")
+        .setApiKey("AIzaSy0123456789abcdefghijklmnopqrstu").setGcmSenderId("1234567890").build());
+    try { // FCM can't be reached from here, so the saved token answers
+      assertEquals("tok-1", web.call("Avisos", "token").getString("token"));
+    } finally {
+      app.delete();
+    }
   }
 
   @Test
