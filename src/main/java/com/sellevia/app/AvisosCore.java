@@ -125,11 +125,13 @@ final class AvisosCore {
                                 Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // A null abrir is sent as "", which the plugin consumes without emitting an event.
         intent.putExtra(EXTRA_ABRIR, abrir == null ? "" : abrir);
+        // Android tells PendingIntents apart by request code and intent without extras: the action
+        // names the clave, so claves with the same hashCode() still get one each.
+        intent.setAction(EXTRA_ABRIR + ":" + clave);
 
         int pendingFlags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
-        // The request code is clave.hashCode(), so each clave gets its own PendingIntent.
-        // FLAG_UPDATE_CURRENT puts the latest abrir into it. FLAG_IMMUTABLE is required from API
-        // 31.
+        // FLAG_UPDATE_CURRENT puts the clave's latest abrir into its PendingIntent. FLAG_IMMUTABLE
+        // is required from API 31.
         PendingIntent pi =
                 PendingIntent.getActivity(ctx, clave.hashCode(), intent, pendingFlags);
 

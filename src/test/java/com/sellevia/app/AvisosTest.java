@@ -141,11 +141,12 @@ public class AvisosTest {
   @Test
   public void openFromNotice() {
     grant();
-    web.call("Avisos", "mostrar", obj("clave", "c3", "abrir", "/amigos"));
+    web.call("Avisos", "mostrar", obj("clave", "Aa", "abrir", "/chat/Aa"));
+    web.call("Avisos", "mostrar", obj("clave", "BB", "abrir", "/chat/BB")); // "BB".hashCode() too
     String events = web.listen("Avisos", "abrir");
-    Intent tap = shadowOf(notices.getNotification("c3", 16728).contentIntent).getSavedIntent();
+    Intent tap = shadowOf(notices.getNotification("Aa", 16728).contentIntent).getSavedIntent();
     web.controller.newIntent(new Intent(tap));
-    assertEquals("/amigos", web.next(events).getString("abrir"));
+    assertEquals("/chat/Aa", web.next(events).getString("abrir"));
     web.controller.newIntent(new Intent(tap).putExtra("abrir", ""));
     assertNull(web.poll(events, 300));
     web.controller.newIntent(tap);
@@ -156,8 +157,10 @@ public class AvisosTest {
 
   @Test
   public void coldStartFromNotice() {
-    Web cold = Web.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-        .putExtra("abrir", "/chat/9"));
+    grant();
+    web.call("Avisos", "mostrar", obj("clave", "c9", "abrir", "/chat/9"));
+    web.controller.pause().stop().destroy();
+    Web cold = Web.start(shadowOf(notices.getNotification("c9", 16728).contentIntent).getSavedIntent());
     String events = cold.listen("Avisos", "abrir");
     assertEquals("/chat/9", cold.next(events).getString("abrir"));
     assertNull(cold.poll(events, 300));
