@@ -533,7 +533,9 @@ public class SelleviaNativePlugin extends Plugin {
             MediaPlaybackService.state.album = album;
             MediaPlaybackService.state.artwork = null;
         }
-        getContext().startService(new Intent(getContext(), MediaPlaybackService.class));
+        try { // Android 8+ no lo deja arrancar con la app en segundo plano: suena igual, sin widget
+            getContext().startService(new Intent(getContext(), MediaPlaybackService.class));
+        } catch (IllegalStateException ignored) {}
         bgShow();
         String local = localFile(art);
         if (local == null && !isHttp(art)) return;

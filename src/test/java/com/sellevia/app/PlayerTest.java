@@ -71,7 +71,8 @@ public class PlayerTest {
     assertTrue(bg("bgResume").getBoolean("playing"));
     bg("bgSeek", "position", 30);
     assertEquals(30.0, bg("bgStatus").getDouble("position"), 0);
-    assertTrue(bg("bgVolume", "volume", 0.5).getBoolean("active"));
+    bg("bgVolume", "volume", 0.5);
+    assertEquals(0.5f, player.getLeftVolume(), 0);
     assertTrue(bg("bgStop").getBoolean("active"));
     assertFalse(bg("bgStatus").getBoolean("active"));
     assertEquals(MediaPlaybackService.class.getName(), service(shadowOf(app).getNextStoppedService()));

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
+import org.robolectric.shadows.ShadowStatFs;
 
 /** Jobs 1–4 and 7 of SelleviaNative: interface update and rollback, APK update, storage, output. */
 @RunWith(RobolectricTestRunner.class)
@@ -218,9 +219,11 @@ public class SelleviaNativeTest {
     Files.write(new File(cache, "updates/ARTISTUX-1.0.10.apk").toPath(), new byte[500]);
     new File(cache, "img").mkdirs();
     Files.write(new File(cache, "img/a.bin").toPath(), new byte[1000]);
+    ShadowStatFs.registerStats(app.getFilesDir(), 100, 20, 10); // blocks: total, free, available
     JSObject info = call("storageInfo");
     assertEquals(1000, info.getLong("cache"));
-    assertTrue(info.getLong("total") >= info.getLong("free"));
+    assertEquals(10L * ShadowStatFs.BLOCK_SIZE, info.getLong("free"));
+    assertEquals(100L * ShadowStatFs.BLOCK_SIZE, info.getLong("total"));
     assertTrue(call("clearCache").getBoolean("ok"));
     assertFalse(new File(cache, "img").exists());
     assertTrue(new File(cache, "updates/ARTISTUX-1.0.10.apk").exists());
