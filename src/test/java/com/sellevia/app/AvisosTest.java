@@ -80,7 +80,7 @@ public class AvisosTest {
     FirebaseApp app = FirebaseApp.initializeApp(web.activity, new FirebaseOptions.Builder()
         .setApplicationId("1:1234567890:android:0123456789abcdef").setProjectId("prueba")
         .setApiKey("AIzaSy0123456789abcdefghijklmnopqrstu").setGcmSenderId("1234567890").build());
-    try { // FCM can't be reached from here, so the saved token answers
+    try { // FCM gives no token for made-up options, so the saved one answers
       assertEquals("tok-1", web.call("Avisos", "token").getString("token"));
     } finally {
       app.delete();
