@@ -726,6 +726,8 @@ public class SelleviaNativePlugin extends Plugin {
     protected void handleOnDestroy() {
         MediaPlaybackService.listener = null;
         main.post(this::bgRelease);
+        pool.shutdown(); // lo que ya corre termina; los hilos ociosos se van
+        megaPool.shutdown();
     }
 
     // ───────────────────────────────────────────────── Sala de mega ──────────────

@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
+import java.util.Set;
 
 import mega.MegaServer;
 
@@ -65,12 +66,16 @@ public class MegaTest {
 
   @Test
   public void downloadsAndDecrypts() throws Exception {
+    Set<Thread> before = Thread.getAllStackTraces().keySet();
     byte[] song = bytes(9 * 1024 * 1024 + 123);
     JSObject r = download(link("Abc12345", "tema.FLAC", song), "0123456789abcdef0123456789abcdef", "ogg");
     assertEquals("0123456789abcdef0123456789abcdef.flac", r.getString("file"));
     assertArrayEquals(song, Files.readAllBytes(audio(r.getString("file")).toPath()));
     assertEquals("igg-a1.ogg", download(link("Abc12346", "tema.xyz", bytes(10)), "igg-a1", "ogg").getString("file"));
     assertEquals("dl-a2.mp3", download(link("Abc12347", "sin nombre", bytes(10)), "dl-a2", null).getString("file"));
+    web.call("SelleviaNative", "storageInfo");
+    web.controller.pause().stop().destroy(); // left with back: both pools' threads end
+    web.until(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("pool-") && !before.contains(t)));
   }
 
   private String error(String link) {
