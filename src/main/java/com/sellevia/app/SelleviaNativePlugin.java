@@ -313,7 +313,7 @@ public class SelleviaNativePlugin extends Plugin {
     @PluginMethod
     public void webInfo(PluginCall call) {
         JSObject out = new JSObject();
-        out.put("native", 8);
+        out.put("native", BuildConfig.CX_NATIVE);
         String base = currentBase();
         out.put("active", isWebDir(base) ? new File(base).getName() : null);
         out.put("bad", webPrefs().getString("bad", null));
