@@ -39,8 +39,7 @@ public class NowPlayingWidget extends AppWidgetProvider {
    */
   private static void render(Context context, AppWidgetManager mgr, int[] ids) {
     MediaPlaybackService.State s = MediaPlaybackService.state;
-    MediaPlaybackService service = MediaPlaybackService.instance;
-    boolean alive = service != null;
+    boolean alive = MediaPlaybackService.instance != null;
 
     RemoteViews v = new RemoteViews(context.getPackageName(), R.layout.widget_now_playing);
 

@@ -13,11 +13,9 @@ public final class UnsignedLongParser {
             throw new NumberFormatException("illegal radix: " + radix);
         }
 
-        long rad = radix;
-
         // The largest value that can still be multiplied by the radix without passing 2^64 - 1.
         // For radix 10 it is 1844674407370955161.
-        long maxValue = Long.divideUnsigned(-1L, rad);
+        long maxValue = Long.divideUnsigned(-1L, radix);
 
         char firstChar = charSequence.charAt(startIndex);
         // A lone "+" is not skipped and fails as a non-digit.
@@ -39,11 +37,11 @@ public final class UnsignedLongParser {
             // maxValue, only digits up to the remainder (5 for radix 10) fit.
             if (result < 0
                     || result > maxValue
-                    || (result == maxValue && digit > Long.remainderUnsigned(-1L, rad))) {
+                    || (result == maxValue && digit > Long.remainderUnsigned(-1L, radix))) {
                 throw new NumberFormatException("Too large for unsigned long: " + charSequence);
             }
 
-            result = result * rad + digit;
+            result = result * radix + digit;
         }
 
         return result;
