@@ -98,7 +98,7 @@ public class DiscordPlugin extends Plugin {
    * one. A plain DStr parameter passes a pointer the SDK fills in, so the caller has to read() it
    * afterwards.
    */
-  interface D extends Library {
+  interface PartnerSdk extends Library {
     void Discord_Client_Init(Pointer c);
     void Discord_Client_Drop(Pointer c);
     void Discord_Client_SetApplicationId(Pointer c, long id);
@@ -229,7 +229,7 @@ public class DiscordPlugin extends Plugin {
     long Discord_UserHandle_Id(Pointer u);
   }
 
-  private D lib;
+  private PartnerSdk lib;
   /**
    * Looked up by reflection, so a build without the kit still starts and only ensureSdk fails.
    */
@@ -259,7 +259,7 @@ public class DiscordPlugin extends Plugin {
       Class<?> init = Class.forName(DISCORD_INIT);
       init.getMethod("setEngineActivity", Activity.class)
         .invoke(null, getActivity());
-      lib = Native.load("discord_partner_sdk", D.class);
+      lib = Native.load("discord_partner_sdk", PartnerSdk.class);
       return true;
     } catch (Throwable t) {
       loadError =
