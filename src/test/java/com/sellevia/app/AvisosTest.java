@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Jobs 8–13: the Avisos plug-in, AvisosService and AvisosCore, from a started MainActivity. */
+/** The Avisos plug-in, AvisosService and AvisosCore, from a started MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class AvisosTest {
 

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 14–18: the Discord plug-in over the stand-in of Discord's SDK (stubs/discord). */
+/** The Discord plug-in over the stand-in of Discord's SDK (stubs/discord). */
 @RunWith(RobolectricTestRunner.class)
 public class DiscordTest {
 

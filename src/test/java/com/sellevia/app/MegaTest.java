@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6: megaDownload and megaCancel against the stand-in of Mega's servers (stubs/mega). */
+/** megaDownload and megaCancel against the stand-in of Mega's servers (stubs/mega). */
 @RunWith(RobolectricTestRunner.class)
 public class MegaTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 5, the background player, and job 19, the now-playing widget over MediaPlaybackService. */
+/** The background player, and the now-playing widget over MediaPlaybackService. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
 

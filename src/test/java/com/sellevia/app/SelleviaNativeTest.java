@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** Jobs 1–4 and 7 of SelleviaNative: interface update and rollback, APK update, storage, output. */
+/** SelleviaNative: interface update and rollback, APK update, storage, output. */
 @RunWith(RobolectricTestRunner.class)
 public class SelleviaNativeTest {
 
